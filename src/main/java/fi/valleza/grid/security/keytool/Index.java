@@ -179,6 +179,7 @@ public class Index extends DefaultHandler
     public void endElement(String uri, String localName, String qName)
         throws SAXException
     {
+        elemContent = elemContent.trim();
         /* Parse certificate info */
         if (qName.equals("certificate"))
         {
@@ -240,8 +241,8 @@ public class Index extends DefaultHandler
 
     public void characters(char[] ch, int start, int length)
     {
-        // Each chunk is trimmed before joining, because SAX may split one text node into several
-        // calls; whitespace between element tags is thrown away.
-        elemContent += new String(ch, start, length).trim();
+        // SAX may split one text node into several calls, for example at "&amp;", so the chunks
+        // are joined as they are; endElement trims the whitespace between element tags.
+        elemContent += new String(ch, start, length);
     }
 }

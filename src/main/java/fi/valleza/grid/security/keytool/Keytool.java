@@ -82,6 +82,9 @@ public class Keytool {
     private static final String SERVER_TSA_KS_PASS = "<SERVER_TSA_KEYSTORE_PASSWORD>";
     private static final String ADMINCA_KS_PASS = "<ADMINCA_KEYSTORE_PASSWORD>";
 
+    /** reader of the password prompts when there is no console */
+    private static BufferedReader stdin;
+
     /** debug-level: 0: no output, 1: info, 2: debug */
     private static int debug = 1;
 
@@ -1990,9 +1993,12 @@ public class Keytool {
             /** Java6 code end*/
 
             System.out.print(str);
-            BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+            // One reader serves every prompt, so a second prompt gets the next line of piped input.
+            if (stdin == null) {
+                stdin = new BufferedReader(new InputStreamReader(System.in));
+            }
             try {
-                p = br.readLine();
+                p = stdin.readLine();
             } catch (Exception e) {
                 System.err.println("Exception while reading password: " + e);
                 System.exit(1);
