@@ -904,7 +904,13 @@ public class AdminWizard extends Keytool{
 						aliasList.clearSelection();
 						Enumeration<String> aliases = ks.aliases();
 						while( aliases.hasMoreElements() ){
-							aliasVector.add( aliases.nextElement() );
+							String alias = aliases.nextElement();
+							// The same key-usage filter as the chooser's property listener, so
+							// typing the password lists only keys able to sign other keys.
+							boolean[] keyusage = ( (X509Certificate) ks.getCertificate( alias ) ).getKeyUsage();
+							if( keyusage[5] && keyusage[6] && keyusage[0] ){ // checking for keyCertSign, cRLSign and digitalSignature
+								aliasVector.add( alias );
+							}
 						}
 					}catch( Exception e ){
 					}
