@@ -67,6 +67,14 @@ public class AdminWizardTest extends CliTestBase {
         });
     }
 
+    /** A listener on loopback, named by the properties that AdminWizard reads. */
+    private static SendKeyToServerTest.Listener server() throws Exception {
+        SendKeyToServerTest.Listener listener = new SendKeyToServerTest.Listener();
+        System.setProperty("Valleza_ServerHost", "127.0.0.1");
+        System.setProperty("Valleza_ServerPort", String.valueOf(listener.port()));
+        return listener;
+    }
+
     /** Fills the create page and saves the new keystore; gives the message of the last page. */
     private String createKey(String button, String keystore) throws Exception {
         click(button);
@@ -154,9 +162,7 @@ public class AdminWizardTest extends CliTestBase {
 
     @Test
     public void signExistingEndUserKeyWritesTheCrtBesideTheCsr() throws Exception {
-        genkey("ann.jks", "annpass", "ann", "Ann Lee", "enduser");
-        run("signreq", "--keystore", file("ann.jks"), "--storepass", "annpass", "--alias", "ann",
-                "--file", file("ann.csr"));
+        request("ann.jks", "annpass", "ann", "Ann Lee", "enduser", "ann.csr");
         withAdminKey(false);
         click("Sign existing end-user key");
         JFileChooser sign = chooser("Please select the end-user's CSR file");
@@ -174,9 +180,7 @@ public class AdminWizardTest extends CliTestBase {
 
     @Test
     public void sendKeyToVallezaServerAfterANewEndUserKey() throws Exception {
-        try (SendKeyToServerTest.Listener listener = new SendKeyToServerTest.Listener()) {
-            System.setProperty("Valleza_ServerHost", "127.0.0.1");
-            System.setProperty("Valleza_ServerPort", String.valueOf(listener.port()));
+        try (SendKeyToServerTest.Listener listener = server()) {
             withAdminKey(false);
             createKey("Create a new end-user key and sign it", "annlee.jks");
             click("Send Key to Valleza Server");
@@ -188,9 +192,7 @@ public class AdminWizardTest extends CliTestBase {
 
     @Test
     public void embeddedInLimitedModeOnlyCreatesAndSendsAtOnce() throws Exception {
-        try (SendKeyToServerTest.Listener listener = new SendKeyToServerTest.Listener()) {
-            System.setProperty("Valleza_ServerHost", "127.0.0.1");
-            System.setProperty("Valleza_ServerPort", String.valueOf(listener.port()));
+        try (SendKeyToServerTest.Listener listener = server()) {
             withAdminKey(true);
             button("Create a new admin key and sign it");
             for (String hidden : new String[] {"Sign existing end-user key", "Sign existing admin key",

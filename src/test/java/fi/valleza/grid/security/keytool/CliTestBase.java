@@ -45,6 +45,18 @@ public abstract class CliTestBase {
                 "--cn", cn, "--usage", usage, "--keysize", "1024");
     }
 
+    /** genkey, then signreq into the CSR file. */
+    protected void request(String keystore, String pass, String alias, String cn, String usage, String csr) {
+        genkey(keystore, pass, alias, cn, usage);
+        run("signreq", "--keystore", file(keystore), "--storepass", pass, "--alias", alias, "--file", file(csr));
+    }
+
+    /** The CA key in ca.jks (alias ca, password capass) signs the CSR; the serial goes into index.xml. */
+    protected void sign(String csr, String usage, String output) {
+        run("signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
+                "--index", file("index.xml"), "--file", file(csr), "--usage", usage, "--output", file(output));
+    }
+
     protected static KeyStore load(String keystore, String pass) throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(keystore)) {

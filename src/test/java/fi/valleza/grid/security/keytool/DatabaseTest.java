@@ -111,8 +111,7 @@ public class DatabaseTest extends CliTestBase {
         run("genkey", "--keystore", file("u.jks"), "--storepass", "upass", "--alias", "u",
                 "--dn", "CN=Ann Lee,O=Valleza", "--usage", "enduser", "--keysize", "1024");
         run("signreq", "--keystore", file("u.jks"), "--storepass", "upass", "--alias", "u", "--file", file("u.csr"));
-        run("signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
-                "--index", file("index.xml"), "--file", file("u.csr"), "--usage", "enduser");
+        sign("u.csr", "enduser", "u.cert");
 
         run("dbimportucp", "--dburl", DBURL, "--file", file("u.cert"));
         Object[] row = row("usercertificates", "dn", "CN=Ann Lee,O=Valleza");

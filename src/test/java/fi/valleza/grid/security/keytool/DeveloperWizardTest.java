@@ -78,11 +78,8 @@ public class DeveloperWizardTest extends CliTestBase {
     @Test
     public void importSignedKeyIntoTheKeystoreOfTheAlias() throws Exception {
         genkey("ca.jks", "capass", "ca", "Test CA", "admin");
-        genkey("annlee.jks", "devpass", "annlee", "Ann Lee", "enduser");
-        run("signreq", "--keystore", file("annlee.jks"), "--storepass", "devpass", "--alias", "annlee",
-                "--file", file("annlee.csr"));
-        run("signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca", "--index",
-                file("index.xml"), "--file", file("annlee.csr"), "--usage", "enduser", "--output", file("annlee.crt"));
+        request("annlee.jks", "devpass", "annlee", "Ann Lee", "enduser", "annlee.csr");
+        sign("annlee.csr", "enduser", "annlee.crt");
 
         click("Import signed key");
         JFileChooser crt = chooser("Please select the key file");

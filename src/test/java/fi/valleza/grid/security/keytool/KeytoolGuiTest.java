@@ -121,9 +121,7 @@ public class KeytoolGuiTest extends CliTestBase {
     @Test
     public void adminModeSignsACsrWithCustomerAndMaxClients() throws Exception {
         genkey("ca.jks", "capass", "ca", "Test CA", "admin");
-        genkey("sub.jks", "subpass", "sub", "Sub Admin", "admin");
-        run("signreq", "--keystore", file("sub.jks"), "--storepass", "subpass", "--alias", "sub",
-                "--file", file("sub.csr"));
+        request("sub.jks", "subpass", "sub", "Sub Admin", "admin", "sub.csr");
         start("admin");
         open("ca.jks", "capass");
         tab("Sign a Certificate");
@@ -149,11 +147,8 @@ public class KeytoolGuiTest extends CliTestBase {
     @Test
     public void importASignedCertificateForTheSelectedAlias() throws Exception {
         genkey("ca.jks", "capass", "ca", "Test CA", "admin");
-        genkey("user.jks", "userpass", "ann", "Ann Lee", "enduser");
-        run("signreq", "--keystore", file("user.jks"), "--storepass", "userpass", "--alias", "ann",
-                "--file", file("ann.csr"));
-        run("signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
-                "--index", file("index.xml"), "--file", file("ann.csr"), "--usage", "enduser", "--output", file("ann.crt"));
+        request("user.jks", "userpass", "ann", "Ann Lee", "enduser", "ann.csr");
+        sign("ann.csr", "enduser", "ann.crt");
         start();
         open("user.jks", "userpass");
         tab("Import Signed Certificate");

@@ -54,23 +54,19 @@ public class KeytoolTest extends CliTestBase {
     /** A CA key in ca.jks and an end-user key with its CSR in user.jks and ann.csr. */
     private void caAndRequest() {
         genkey("ca.jks", "capass", "ca", "Test CA", "admin");
-        genkey("user.jks", "userpass", "ann", "Ann Lee", "enduser");
-        run("signreq", "--keystore", file("user.jks"), "--storepass", "userpass", "--alias", "ann",
-                "--file", file("ann.csr"));
+        request("user.jks", "userpass", "ann", "Ann Lee", "enduser", "ann.csr");
     }
 
     private String signkey(String csr, String usage, String... more) {
         String[] args = {"signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
                 "--index", file("index.xml"), "--file", file(csr), "--usage", usage};
-        String[] all = Arrays.copyOf(args, args.length + more.length);
-        System.arraycopy(more, 0, all, args.length, more.length);
-        return run(all);
+        return run(concat(args, more));
     }
 
     /** ca.jks, user.jks, and ann.cert: the CA's signed reply to ann.csr. */
     private void signedReply() {
         caAndRequest();
-        signkey("ann.csr", "enduser", "--output", file("ann.cert"));
+        sign("ann.csr", "enduser", "ann.cert");
     }
 
     @Test
@@ -180,9 +176,7 @@ public class KeytoolTest extends CliTestBase {
     @Test
     public void signkeyPutsCustomerAndClientsIntoAdminCertificatesOnlyAndTakesTheNextSerial() throws Exception {
         caAndRequest();
-        genkey("sub.jks", "subpass", "sub", "Sub Admin", "admin");
-        run("signreq", "--keystore", file("sub.jks"), "--storepass", "subpass", "--alias", "sub",
-                "--file", file("sub.csr"));
+        request("sub.jks", "subpass", "sub", "Sub Admin", "admin", "sub.csr");
 
         signkey("sub.csr", "admin", "--customer", "ACME Ltd", "--clients", "25");
         signkey("ann.csr", "enduser", "--customer", "ACME Ltd", "--clients", "25");
@@ -317,7 +311,7 @@ public class KeytoolTest extends CliTestBase {
     @Test
     public void gencrlListsTheRevokedSerialsFollowedByTheSignersChain() throws Exception {
         signedReply();
-        signkey("ann.csr", "enduser", "--output", file("second.cert"));
+        sign("ann.csr", "enduser", "second.cert");
         new Keytool().revoke(file("index.xml"), 2);
         run("gencrl", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
                 "--index", file("index.xml"), "--file", file("now.crl"));
