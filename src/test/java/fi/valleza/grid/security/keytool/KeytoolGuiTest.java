@@ -83,14 +83,19 @@ public class KeytoolGuiTest extends CliTestBase {
         });
     }
 
-    @Test
-    public void createANewKeystoreAndGenerateACertificate() throws Exception {
-        start();
+    /** Create New, then the password frame. */
+    private void createKeystore() throws Exception {
         click("Create New");
         choose("Please select the destination directory and name for the certificate keystore",
                 new File(file("gui.jks")), "Save");
         type(field("Keystore Password:"), "guipass");
         click("OK");
+    }
+
+    @Test
+    public void createANewKeystoreAndGenerateACertificate() throws Exception {
+        start();
+        createKeystore();
         type(field("Alias: "), "node1");
         type(field("Common Name: "), "Node One");
         click("Generate Certificate");
@@ -100,6 +105,21 @@ public class KeytoolGuiTest extends CliTestBase {
         assertEquals("CN=Node One", c.getSubjectX500Principal().getName());
         assertEquals(Arrays.asList("1.3.6.1.5.5.7.3.3", "1.3.6.1.5.5.7.3.4", "1.3.6.1.5.5.7.3.2"),
                 c.getExtendedKeyUsage());
+    }
+
+    @Test
+    public void adminModeGeneratesWithTheChosenUsageAndValidity() throws Exception {
+        start("admin");
+        createKeystore();
+        type(field("Alias: "), "web");
+        type(field("Common Name: "), "Web Server");
+        click("server");
+        type(field("Validity (days): "), "30");
+        click("Generate Certificate");
+        message();
+        X509Certificate c = (X509Certificate) load(file("gui.jks"), "guipass").getCertificate("web");
+        assertEquals(Arrays.asList("1.3.6.1.5.5.7.3.1"), c.getExtendedKeyUsage());
+        assertEquals(30, (c.getNotAfter().getTime() - c.getNotBefore().getTime()) / 86400000L);
     }
 
     @Test
