@@ -1,12 +1,12 @@
 package fi.valleza.grid.security.keytool;
 
-import static fi.valleza.grid.security.keytool.DeveloperWizardTest.result;
+import static fi.valleza.grid.security.keytool.Gui.approve;
 import static fi.valleza.grid.security.keytool.Gui.button;
 import static fi.valleza.grid.security.keytool.Gui.chooser;
 import static fi.valleza.grid.security.keytool.Gui.click;
 import static fi.valleza.grid.security.keytool.Gui.field;
-import static fi.valleza.grid.security.keytool.Gui.find;
 import static fi.valleza.grid.security.keytool.Gui.onEdt;
+import static fi.valleza.grid.security.keytool.Gui.result;
 import static fi.valleza.grid.security.keytool.Gui.select;
 import static fi.valleza.grid.security.keytool.Gui.showing;
 import static fi.valleza.grid.security.keytool.Gui.type;
@@ -85,7 +85,7 @@ public class AdminWizardTest extends CliTestBase {
         click("Generate Key");
         JFileChooser save = chooser(null);
         select(save, new File(file(keystore)));
-        click(find(save, AbstractButton.class, b -> "Save".equals(b.getText())));
+        approve(save, "Save");
         return result();
     }
 
@@ -138,7 +138,7 @@ public class AdminWizardTest extends CliTestBase {
             listed.add(aliases.getElementAt(i));
         }
         assertEquals(Arrays.asList("ca"), listed);
-        click(find(open, AbstractButton.class, b -> "Open".equals(b.getText())));
+        approve(open, "Open");
 
         String info = waitFor("the admin key", () -> {
             JTextArea a = showing(JTextArea.class, t -> t.getText().startsWith("Using"));
@@ -168,7 +168,7 @@ public class AdminWizardTest extends CliTestBase {
         JFileChooser sign = chooser("Please select the end-user's CSR file");
         select(sign, new File(file("ann.csr")));
         assertEquals("CN=Ann Lee", field("CSR Info: ").getText());
-        click(find(sign, AbstractButton.class, b -> "SIGN".equals(b.getText())));
+        approve(sign, "SIGN");
 
         assertEquals("Signed key exported into\n" + file("ann.crt") + "\nfor user\nCN=Ann Lee\nValid for 365 days.",
                 result());

@@ -8,6 +8,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -52,9 +53,16 @@ public abstract class CliTestBase {
     }
 
     /** The CA key in ca.jks (alias ca, password capass) signs the CSR; the serial goes into index.xml. */
-    protected void sign(String csr, String usage, String output) {
-        run("signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
-                "--index", file("index.xml"), "--file", file(csr), "--usage", usage, "--output", file(output));
+    protected String signkey(String csr, String usage, String... more) {
+        String[] args = {"signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
+                "--index", file("index.xml"), "--file", file(csr), "--usage", usage};
+        return run(concat(args, more));
+    }
+
+    protected static String[] concat(String[] a, String[] b) {
+        String[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     protected static KeyStore load(String keystore, String pass) throws Exception {

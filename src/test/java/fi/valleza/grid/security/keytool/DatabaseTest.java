@@ -111,7 +111,7 @@ public class DatabaseTest extends CliTestBase {
         run("genkey", "--keystore", file("u.jks"), "--storepass", "upass", "--alias", "u",
                 "--dn", "CN=Ann Lee,O=Valleza", "--usage", "enduser", "--keysize", "1024");
         run("signreq", "--keystore", file("u.jks"), "--storepass", "upass", "--alias", "u", "--file", file("u.csr"));
-        sign("u.csr", "enduser", "u.cert");
+        signkey("u.csr", "enduser", "--output", file("u.cert"));
 
         run("dbimportucp", "--dburl", DBURL, "--file", file("u.cert"));
         Object[] row = row("usercertificates", "dn", "CN=Ann Lee,O=Valleza");

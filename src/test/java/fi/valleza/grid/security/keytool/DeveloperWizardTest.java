@@ -1,14 +1,13 @@
 package fi.valleza.grid.security.keytool;
 
+import static fi.valleza.grid.security.keytool.Gui.approve;
 import static fi.valleza.grid.security.keytool.Gui.chooser;
 import static fi.valleza.grid.security.keytool.Gui.click;
 import static fi.valleza.grid.security.keytool.Gui.field;
-import static fi.valleza.grid.security.keytool.Gui.find;
 import static fi.valleza.grid.security.keytool.Gui.onEdt;
+import static fi.valleza.grid.security.keytool.Gui.result;
 import static fi.valleza.grid.security.keytool.Gui.select;
-import static fi.valleza.grid.security.keytool.Gui.showing;
 import static fi.valleza.grid.security.keytool.Gui.type;
-import static fi.valleza.grid.security.keytool.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,9 +16,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
-import javax.swing.JTextArea;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,18 +38,6 @@ public class DeveloperWizardTest extends CliTestBase {
     @After
     public void closeWindows() throws Exception {
         Gui.disposeAll();
-    }
-
-    /** The message on the wizard's last page. */
-    static String result() throws Exception {
-        return waitFor("the result", () -> {
-            JTextArea a = showing(JTextArea.class, t -> !t.isEditable() && t.getText().length() > 40);
-            return a == null ? null : a.getText();
-        });
-    }
-
-    private static void approve(JFileChooser c, String text) throws Exception {
-        click(find(c, AbstractButton.class, b -> text.equals(b.getText())));
     }
 
     @Test
@@ -79,7 +64,7 @@ public class DeveloperWizardTest extends CliTestBase {
     public void importSignedKeyIntoTheKeystoreOfTheAlias() throws Exception {
         genkey("ca.jks", "capass", "ca", "Test CA", "admin");
         request("annlee.jks", "devpass", "annlee", "Ann Lee", "enduser", "annlee.csr");
-        sign("annlee.csr", "enduser", "annlee.crt");
+        signkey("annlee.csr", "enduser", "--output", file("annlee.crt"));
 
         click("Import signed key");
         JFileChooser crt = chooser("Please select the key file");

@@ -15,6 +15,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -153,6 +154,19 @@ final class Gui {
         onEdt(() -> {
             chooser.setSelectedFile(file);
             return null;
+        });
+    }
+
+    /** Presses the chooser's approve button, which has this text. */
+    static void approve(JFileChooser chooser, String text) throws Exception {
+        click(find(chooser, AbstractButton.class, b -> text.equals(b.getText())));
+    }
+
+    /** The message on a wizard's last page. */
+    static String result() throws Exception {
+        return waitFor("the result", () -> {
+            JTextArea a = showing(JTextArea.class, t -> !t.isEditable() && t.getText().length() > 40);
+            return a == null ? null : a.getText();
         });
     }
 

@@ -1,10 +1,9 @@
 package fi.valleza.grid.security.keytool;
 
-import static fi.valleza.grid.security.keytool.Gui.button;
+import static fi.valleza.grid.security.keytool.Gui.approve;
 import static fi.valleza.grid.security.keytool.Gui.chooser;
 import static fi.valleza.grid.security.keytool.Gui.click;
 import static fi.valleza.grid.security.keytool.Gui.field;
-import static fi.valleza.grid.security.keytool.Gui.find;
 import static fi.valleza.grid.security.keytool.Gui.message;
 import static fi.valleza.grid.security.keytool.Gui.onEdt;
 import static fi.valleza.grid.security.keytool.Gui.select;
@@ -21,7 +20,6 @@ import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
@@ -54,7 +52,7 @@ public class KeytoolGuiTest extends CliTestBase {
     private static void choose(String title, File f, String approve) throws Exception {
         JFileChooser c = chooser(title);
         select(c, f);
-        click(find(c, AbstractButton.class, b -> approve.equals(b.getText())));
+        approve(c, approve);
     }
 
     /** Opens a keystore through Browse and the password frame. */
@@ -168,7 +166,7 @@ public class KeytoolGuiTest extends CliTestBase {
     public void importASignedCertificateForTheSelectedAlias() throws Exception {
         genkey("ca.jks", "capass", "ca", "Test CA", "admin");
         request("user.jks", "userpass", "ann", "Ann Lee", "enduser", "ann.csr");
-        sign("ann.csr", "enduser", "ann.crt");
+        signkey("ann.csr", "enduser", "--output", file("ann.crt"));
         start();
         open("user.jks", "userpass");
         tab("Import Signed Certificate");

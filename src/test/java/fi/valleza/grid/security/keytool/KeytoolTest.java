@@ -57,16 +57,10 @@ public class KeytoolTest extends CliTestBase {
         request("user.jks", "userpass", "ann", "Ann Lee", "enduser", "ann.csr");
     }
 
-    private String signkey(String csr, String usage, String... more) {
-        String[] args = {"signkey", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
-                "--index", file("index.xml"), "--file", file(csr), "--usage", usage};
-        return run(concat(args, more));
-    }
-
     /** ca.jks, user.jks, and ann.cert: the CA's signed reply to ann.csr. */
     private void signedReply() {
         caAndRequest();
-        sign("ann.csr", "enduser", "ann.cert");
+        signkey("ann.csr", "enduser", "--output", file("ann.cert"));
     }
 
     @Test
@@ -234,12 +228,6 @@ public class KeytoolTest extends CliTestBase {
         assertEquals(2, copy.getCertificateChain("ann").length);
     }
 
-    private static String[] concat(String[] a, String[] b) {
-        String[] all = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
-    }
-
     @Test
     public void exportWritesKeyCertChainSkippedChainAndCpenc() throws Exception {
         signedReply();
@@ -311,7 +299,7 @@ public class KeytoolTest extends CliTestBase {
     @Test
     public void gencrlListsTheRevokedSerialsFollowedByTheSignersChain() throws Exception {
         signedReply();
-        sign("ann.csr", "enduser", "second.cert");
+        signkey("ann.csr", "enduser", "--output", file("second.cert"));
         new Keytool().revoke(file("index.xml"), 2);
         run("gencrl", "--keystore", file("ca.jks"), "--storepass", "capass", "--alias", "ca",
                 "--index", file("index.xml"), "--file", file("now.crl"));
