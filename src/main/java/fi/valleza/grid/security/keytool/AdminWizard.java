@@ -163,6 +163,7 @@ public class AdminWizard extends Keytool{
 		Point oldLocation = null;
 		if( this.mainFrame != null ){
 			oldLocation = this.mainFrame.getLocation();
+			this.mainFrame.dispose();
 		}
 		
 		this.mainFrame = new JFrame( "Valleza Keytool" );
@@ -656,6 +657,9 @@ public class AdminWizard extends Keytool{
 				label.setText( "Error in signing key:\n" + e1 );
 				File f = new File( keyStoreFile );
 				f.delete();
+				if( adminKeyStoreFile == keyStoreFile ){
+					adminKeyStoreFile = null;
+				}
 				if( csr != null && csr.exists()){
 					csr.delete();
 				}
@@ -759,10 +763,10 @@ public class AdminWizard extends Keytool{
 		Class gmf = null;
 		try{
 			boolean ok = false;
-			// Admin keys are never sent to a server. For end-user keys, server settings come first
-			// from valleza_settings.ini two directories above the code source, then from system
-			// properties.
-			if( usermode != ADMIN ){
+			// Admin keys and signed CSRs are never sent to a server. For end-user keys created
+			// here, server settings come first from valleza_settings.ini two directories above the
+			// code source, then from system properties.
+			if( usermode != ADMIN && mode == CREATE ){
 				try{
 					File jarloc = new File( this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI() );
 					File gmkRoot = jarloc.getParentFile().getParentFile();
@@ -899,8 +903,11 @@ public class AdminWizard extends Keytool{
 					try{
 						ksFile = new FileInputStream( f );
 						KeyStore ks = KeyStore.getInstance( "JKS" );
-						ks.load( ksFile, pwField.getText().toCharArray() );
-						ksFile.close();
+						try{
+							ks.load( ksFile, pwField.getText().toCharArray() );
+						}finally{
+							ksFile.close();
+						}
 						aliasList.clearSelection();
 						Enumeration<String> aliases = ks.aliases();
 						while( aliases.hasMoreElements() ){
@@ -1154,8 +1161,11 @@ public class AdminWizard extends Keytool{
 					try{
 						ksFile = new FileInputStream( f );
 						KeyStore ks = KeyStore.getInstance( "JKS" );
-						ks.load( ksFile, pwField.getText().toCharArray() );
-						ksFile.close();
+						try{
+							ks.load( ksFile, pwField.getText().toCharArray() );
+						}finally{
+							ksFile.close();
+						}
 						aliasList.clearSelection();
 						Enumeration<String> aliases = ks.aliases();
 						while( aliases.hasMoreElements() ){
@@ -1219,8 +1229,11 @@ public class AdminWizard extends Keytool{
 						try{
 							ksFile = new FileInputStream( f );
 							KeyStore ks = KeyStore.getInstance( "JKS" );
-							ks.load( ksFile, pwField.getText().toCharArray() );
-							ksFile.close();
+							try{
+								ks.load( ksFile, pwField.getText().toCharArray() );
+							}finally{
+								ksFile.close();
+							}
 							aliasList.clearSelection();
 							Enumeration<String> aliases = ks.aliases();
 							while( aliases.hasMoreElements() ){
@@ -1268,11 +1281,15 @@ public class AdminWizard extends Keytool{
 						PEMReader pr = new PEMReader( fr );
 						// If the selected file is not a PKCS#10 request, the cast or parse throws.
 						// The exception is swallowed, so the button simply stays as it was.
-						PKCS10CertificationRequest csr = (PKCS10CertificationRequest) pr.readObject();
+						PKCS10CertificationRequest csr;
+						try{
+							csr = (PKCS10CertificationRequest) pr.readObject();
+						}finally{
+							pr.close();
+						}
 						CertificationRequestInfo cri = csr.getCertificationRequestInfo();
 						pwText.setText( cri.getSubject().toString() );
 						open.setEnabled( true );
-						pr.close();
 					}else{
 						open.setEnabled( false );
 					}
@@ -1339,7 +1356,7 @@ public class AdminWizard extends Keytool{
 
 	private void parseSettingsFile( String filename ) throws Exception{
 		BufferedReader br = new BufferedReader( new FileReader( filename ) );
-		String line;
+		String line, port = null;
 		while ( ( line = br.readLine() ) != null ){
 			line = line.trim();
 			// Only key=value lines with a non-empty key that does not contain '#' are read. Keys
@@ -1351,12 +1368,14 @@ public class AdminWizard extends Keytool{
 				if ( pname.equals( "hostname" ) ){
 					this.serverHost = pvalue;
 				} else if ( pname.equals( "port" ) ){
-					// A non-numeric port throws, and the caller treats that like a missing
-					// settings file.
-					this.serverPort = Integer.parseInt( pvalue );
+					port = pvalue;
 				}
 			}
 		}
 		br.close();
+		// A non-numeric port throws, and the caller treats that like a missing settings file.
+		if ( port != null ){
+			this.serverPort = Integer.parseInt( port );
+		}
 	}
 }

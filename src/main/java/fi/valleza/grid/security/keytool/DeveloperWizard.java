@@ -419,7 +419,7 @@ public class DeveloperWizard extends Keytool {
                     }
                     try {
                         //Generate the CSR file which is needed for signing
-                        csrFile = this.keyStoreFile.replaceAll(".jks", "");
+                        csrFile = this.keyStoreFile.replaceAll("\\.jks$", "");
                         csrFile+=".csr";
                         gencsr(this.keyStoreFile,pwField.getText(),aliasField.getText(),csrFile);
                     } catch (Exception e) {
@@ -534,8 +534,11 @@ public class DeveloperWizard extends Keytool {
                         try {
                             ksFile = new FileInputStream(f);
                             KeyStore ks = KeyStore.getInstance("JKS");
-                            ks.load(ksFile, pwField.getText().toCharArray());
-                            ksFile.close();
+                            try {
+                                ks.load(ksFile, pwField.getText().toCharArray());
+                            } finally {
+                                ksFile.close();
+                            }
                             aliasList.clearSelection();
                             Enumeration<String> aliases = ks.aliases();
                             while (aliases.hasMoreElements()) {
@@ -747,8 +750,11 @@ public class DeveloperWizard extends Keytool {
                     try {
                         ksFile = new FileInputStream(f);
                         KeyStore ks = KeyStore.getInstance("JKS");
-                        ks.load(ksFile, pwField.getText().toCharArray());
-                        ksFile.close();
+                        try {
+                            ks.load(ksFile, pwField.getText().toCharArray());
+                        } finally {
+                            ksFile.close();
+                        }
                         aliasList.clearSelection();
                         Enumeration<String> aliases = ks.aliases();
                         while (aliases.hasMoreElements()) {
@@ -808,8 +814,11 @@ public class DeveloperWizard extends Keytool {
                     try {
                         ksFile = new FileInputStream(f);
                         KeyStore ks = KeyStore.getInstance("JKS");
-                        ks.load(ksFile, pwField.getText().toCharArray());
-                        ksFile.close();
+                        try {
+                            ks.load(ksFile, pwField.getText().toCharArray());
+                        } finally {
+                            ksFile.close();
+                        }
                         aliasList.clearSelection();
                         Enumeration<String> aliases = ks.aliases();
                         while (aliases.hasMoreElements()) {

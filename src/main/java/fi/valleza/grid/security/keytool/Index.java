@@ -139,11 +139,7 @@ public class Index extends DefaultHandler
     public void save (String filename) throws Exception
     {
 
-        /* Open the file for writing */
         File file = new File(filename);
-        // Opening truncates the file at once; if building the text fails, the old contents are
-        // already gone.
-        FileOutputStream out = new FileOutputStream(file);
 	StringBuilder sb = new StringBuilder();
 
         /* Write header */
@@ -159,9 +155,14 @@ public class Index extends DefaultHandler
 
         sb.append("</index>\n");
 
-	// Header declares UTF-8, so the bytes must be encoded to match.
-	out.write(sb.toString().getBytes("UTF-8"));
-        out.close();
+        /* Open the file for writing once the text is built */
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            // Header declares UTF-8, so the bytes must be encoded to match.
+            out.write(sb.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     /* XML parser routines */

@@ -466,18 +466,22 @@ public class Keytool {
 
         FileReader fr = new FileReader(file);
         PEMReader pr = new PEMReader(fr);
-        Object o = pr.readObject();
+        Object o;
+        try {
+            o = pr.readObject();
+        } finally {
+            pr.close();
+        }
 
         Index index = new Index();
         index.load(indexFile); 
 
-        // If the file holds something other than a CSR, nothing is signed and no exception is
-        // thrown. The index was already loaded but is not changed.
+        // If the file holds something other than a CSR, nothing is signed and the index, already
+        // loaded, is not changed.
         if (o instanceof PKCS10CertificationRequest) {
             PKCS10CertificationRequest r = (PKCS10CertificationRequest) o;
             boolean b = r.verify();
             if (!b) {
-                pr.close();
                 throw new Exception("Failed to verify CSR");
             }
             CertificationRequestInfo cri = r.getCertificationRequestInfo();
@@ -585,9 +589,9 @@ public class Keytool {
             }
             pw.close();
             fw.close();
+        } else {
+            throw new Exception("No certificate request found in " + file);
         }
-        pr.close();
-        fr.close();
         info("Signed key stored into \"" + certfile + "\"");
     }
 
@@ -846,6 +850,9 @@ public class Keytool {
             }
         } else if (type.equals("cpenc")) {
             Certificate[] chain = ks.getCertificateChain(alias);
+            if (chain == null) {
+                throw new Exception("Certificate chain with given alias not found in keystore");
+            }
             Vector<Certificate> certList = new Vector<Certificate>();
             for (int i=0; i<chain.length; i++) {
                 certList.add(chain[i]);
@@ -1054,7 +1061,7 @@ public class Keytool {
         }
         connection.commit();
         ps.close();
-
+        connection.close();
     }
 
     /**
@@ -1118,6 +1125,7 @@ public class Keytool {
         debug("updated/inserted " + rows + " row(s)");
         connection.commit();
         ps.close();
+        connection.close();
     }
 
 
@@ -1182,6 +1190,7 @@ public class Keytool {
         debug("updated/inserted " + rows + " row(s)");
         connection.commit();
         ps.close();
+        connection.close();
     }
 
 
@@ -1245,7 +1254,15 @@ public class Keytool {
 
         FileInputStream fis = new FileInputStream(file);
         FileOutputStream fos = new FileOutputStream(output);
-        signData(keystore, storepass, alias, fis, fos, encode);
+        try {
+            signData(keystore, storepass, alias, fis, fos, encode);
+        } catch (Exception e) {
+            // nothing half-written is left behind
+            fis.close();
+            fos.close();
+            new File(output).delete();
+            throw e;
+        }
 
         fis.close();
         fos.close();
@@ -1537,8 +1554,11 @@ public class Keytool {
                 System.out.println(" Serial number: " + x509.getSerialNumber());
                 System.out.println(" Valid from: " + x509.getNotBefore() + " until: " + x509.getNotAfter());
                 // getKeyUsage gives nine flags in the standard order, digitalSignature first and
-                // decipherOnly last. A certificate without the extension gives null.
+                // decipherOnly last. A certificate without the extension gives null, shown as no bits.
                 boolean[] keyUsage = x509.getKeyUsage();
+                if (keyUsage == null) {
+                    keyUsage = new boolean[9];
+                }
 
                 Vector<String> kuv = new Vector<String>();
                 if (keyUsage[0]) {
@@ -1597,11 +1617,13 @@ public class Keytool {
                     System.out.println(" Extended Key Usages: " + ekuv);
                 }
                 // Key length is read as the RSA modulus size, so 2048 is printed for the default
-                // key size.
-                RSAPublicKey rsakey = (RSAPublicKey)
-                x509.getPublicKey();
-                int keyLength = rsakey.getModulus().bitLength();
-                System.out.println(" Key length: " + keyLength + " bits");
+                // key size; other keys have no such line.
+                if (x509.getPublicKey() instanceof RSAPublicKey) {
+                    RSAPublicKey rsakey = (RSAPublicKey)
+                    x509.getPublicKey();
+                    int keyLength = rsakey.getModulus().bitLength();
+                    System.out.println(" Key length: " + keyLength + " bits");
+                }
                 System.out.println(" Signing algorithm: " + x509.getSigAlgName());
             }
             System.out.println("");

@@ -188,11 +188,13 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 				pwFrame.setVisible(false);
 				mainFrame.setEnabled(true);
 				mainFrame.toFront();
+				// Without OK the path goes back to the keystore that is loaded and shown.
+				keyStoreFile = keyStoreName.getText();
 			}
 			
 			public void windowClosing(WindowEvent e) {
 				pwFrame.setAlwaysOnTop(false);
-				pwFrame.setVisible(false);
+				pwFrame.dispose();
 				mainFrame.setEnabled(true);
 				mainFrame.toFront();
 			}
@@ -201,7 +203,7 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 			// left disabled.
 			public void windowDeactivated(WindowEvent e) {
 				pwFrame.setAlwaysOnTop(false);
-				pwFrame.setVisible(false);
+				pwFrame.dispose();
 				mainFrame.setEnabled(true);
 				mainFrame.toFront();
 			}
@@ -665,9 +667,12 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 		ks = KeyStore.getInstance("JKS");
 		// When the file does not exist the stream stays null and load() creates an empty keystore,
 		// which is how a keystore chosen with "Create New" starts out before anything is stored.
-		ks.load(ksFile, ksPassword.toCharArray());
-		if (ksFile != null) {
-			ksFile.close();
+		try {
+			ks.load(ksFile, ksPassword.toCharArray());
+		} finally {
+			if (ksFile != null) {
+				ksFile.close();
+			}
 		}
 		// Update contents
 		keyStoreContent.clearSelection();
@@ -722,17 +727,18 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 			try {
 				certInfo.setText("");
 				// A new keystore must not overwrite an existing file; the exception path clears
-				// the keystore selection.
+				// the keystore selection. Cancelling keeps the current keystore.
+				String oldkeystore = keyStoreFile;
 				keyStoreFile = fileCreator(mainFrame.getJMenuBar(),"Please select the destination directory and name for the certificate keystore");
 				if (keyStoreFile!=null&&!keyStoreFile.equals("")) {
 					if(new File(keyStoreFile).exists()) {
 						throw new Exception("File already exists: " + keyStoreFile);
 					}
 					passwordPrompt(mainFrame.getJMenuBar());
+					certButton.setEnabled(true);
+				} else {
+					keyStoreFile = oldkeystore;
 				}
-				// This runs even when the save dialog is cancelled, enabling the generate button
-				// with whatever keyStoreFile holds.
-				certButton.setEnabled(true);
 			} catch (Exception f) {
 				keyStoreContent.setListData(new java.util.Vector());
 				certButton.setEnabled(false);
@@ -748,7 +754,7 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 			// dialog is shown.
 			ksPassword = new String(pwField.getPassword());
 			pwFrame.setAlwaysOnTop(false);
-			pwFrame.setVisible(false);
+			pwFrame.dispose();
 			mainFrame.setEnabled(true);
 			mainFrame.toFront();
 			try {
@@ -824,9 +830,8 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 			}
 			csrName2.setText(csrFile2);
 			// The certificate path is derived from the CSR path by swapping the extension, e.g.
-			// "/keys/node.csr" becomes "/keys/node.crt"; every occurrence of ".csr" is replaced,
-			// and a name without ".csr" yields the CSR path itself.
-			certFile = csrFile2.replace(".csr",".crt");
+			// "/keys/node.csr" becomes "/keys/node.crt"; a name without ".csr" gets ".crt" added.
+			certFile = csrFile2.replaceAll("\\.csr$", "") + ".crt";
 			certName.setText(certFile);
 			
 			if (alias==null||alias.equals("")) csrButton2.setEnabled(false);
@@ -917,7 +922,7 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 			}
 		}
 		// Usage selection in the signing tab
-		else if (e.getActionCommand().equals("server")) { 
+		else if (e.getActionCommand().equals("server") || e.getActionCommand().equals("timestamp")) { 
 			mcValue.setEditable(false);
 			// Max clients and customer name apply only to admin certificates; the other usages
 			// blank them.
@@ -1000,5 +1005,8 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 		// made while another tab was shown.
 		alias = "";
 		keyStoreContent.clearSelection();
+		csrButton.setEnabled(false);
+		csrButton2.setEnabled(false);
+		certButton2.setEnabled(false);
 	}	
 }

@@ -48,16 +48,18 @@ public class DeveloperWizardTest extends CliTestBase {
         assertEquals("annlee", field("Alias: ").getText());
         click("Generate Key");
         JFileChooser save = chooser("Please select the destination directory and name for the keystore");
-        select(save, new File(file("annlee.jks")));
+        // a folder whose name ends in "jks" stays in the CSR's path
+        tmp.newFolder("devjks");
+        select(save, new File(file("devjks/annlee.jks")));
         type(field("Keystore Password: "), "devpass");
         approve(save, "Save");
 
-        assertEquals("New Key with alias annlee has been generated into\n" + file("annlee.jks") + "\n"
-                + "Key Signing Request has been exported into\n" + file("annlee.csr") + "\n"
+        assertEquals("New Key with alias annlee has been generated into\n" + file("devjks/annlee.jks") + "\n"
+                + "Key Signing Request has been exported into\n" + file("devjks/annlee.csr") + "\n"
                 + "Please send the CSR file to admin for signing.", result());
-        X509Certificate c = (X509Certificate) load(file("annlee.jks"), "devpass").getCertificate("annlee");
+        X509Certificate c = (X509Certificate) load(file("devjks/annlee.jks"), "devpass").getCertificate("annlee");
         assertEquals("CN=Ann Lee", c.getSubjectX500Principal().getName());
-        assertTrue(run("showcsr", "--file", file("annlee.csr")).contains("Key Subject = CN=Ann Lee"));
+        assertTrue(run("showcsr", "--file", file("devjks/annlee.csr")).contains("Key Subject = CN=Ann Lee"));
     }
 
     @Test

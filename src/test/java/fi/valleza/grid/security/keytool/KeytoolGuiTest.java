@@ -12,8 +12,11 @@ import static fi.valleza.grid.security.keytool.Gui.type;
 import static fi.valleza.grid.security.keytool.Gui.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileReader;
 import java.math.BigInteger;
@@ -24,6 +27,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.bouncycastle.jce.PKCS10CertificationRequest;
@@ -103,6 +107,29 @@ public class KeytoolGuiTest extends CliTestBase {
         assertEquals("CN=Node One", c.getSubjectX500Principal().getName());
         assertEquals(Arrays.asList("1.3.6.1.5.5.7.3.3", "1.3.6.1.5.5.7.3.4", "1.3.6.1.5.5.7.3.2"),
                 c.getExtendedKeyUsage());
+    }
+
+    @Test
+    public void closingThePasswordFrameOfAnotherKeystoreKeepsTheOpenOne() throws Exception {
+        genkey("user.jks", "userpass", "ann", "Ann Lee", "enduser");
+        genkey("other.jks", "userpass", "bob", "Bob Day", "enduser");
+        start();
+        open("user.jks", "userpass");
+        click("Browse");
+        choose(null, new File(file("other.jks")), "Open");
+        Window pwFrame = SwingUtilities.getWindowAncestor(field("Keystore Password:"));
+        onEdt(() -> {
+            pwFrame.dispatchEvent(new WindowEvent(pwFrame, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        waitFor("the password frame to close", () -> pwFrame.isShowing() ? null : pwFrame);
+        type(field("Alias: "), "node1");
+        type(field("Common Name: "), "Node One");
+        click("Generate Certificate");
+        assertEquals("Certificate generated and stored into \"" + file("user.jks") + "\" with alias \"node1\"",
+                message());
+        assertTrue(load(file("user.jks"), "userpass").containsAlias("node1"));
+        assertFalse(load(file("other.jks"), "userpass").containsAlias("node1"));
     }
 
     @Test

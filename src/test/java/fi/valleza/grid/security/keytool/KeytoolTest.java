@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.CertPath;
 import java.security.cert.Certificate;
@@ -31,10 +33,14 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.Test;
 
 /**
@@ -273,6 +279,27 @@ public class KeytoolTest extends CliTestBase {
                 + " Extended Key Usages: [id_kp_codeSigning, id_kp_emailProtection, id_kp_clientAuth]\n"
                 + " Key length: 1024 bits\n Signing algorithm: SHA256withRSA\n"));
         assertTrue(info, info.contains(" Key Usage bits: [digitalSignature, keyCertSign, cRLSign]\n"));
+
+        // a third party's certificate, with no key usage extension, listed with the others
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+        g.initialize(1024);
+        KeyPair pair = g.generateKeyPair();
+        X509V1CertificateGenerator v1 = new X509V1CertificateGenerator();
+        v1.setSerialNumber(BigInteger.TEN);
+        v1.setIssuerDN(new X500Principal("CN=Third Party"));
+        v1.setSubjectDN(new X500Principal("CN=Third Party"));
+        v1.setNotBefore(new Date());
+        v1.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        v1.setPublicKey(pair.getPublic());
+        v1.setSignatureAlgorithm("SHA256withRSA");
+        KeyStore store = load(file("user.jks"), "userpass");
+        store.setCertificateEntry("third", v1.generate(pair.getPrivate()));
+        try (FileOutputStream out = new FileOutputStream(file("user.jks"))) {
+            store.store(out, "userpass".toCharArray());
+        }
+        info = run("info", "--keystore", file("user.jks"), "--storepass", "userpass");
+        assertTrue(info, info.contains("Alias: third\nChain length: 1\nKey[0]:\n Owner: CN=Third Party\n"));
+        assertTrue(info, info.contains(" Key Usage bits: []\n Key length: 1024 bits\n"));
 
         String list = run("list", "--index", file("index.xml"));
         assertTrue(list, list.matches("VERIFIED \\S+ \\S+ - 1 CN=Ann Lee\\s*"));
