@@ -81,6 +81,8 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 	
 	private JPasswordField pwField = null;
 	private String keyStoreFile;
+	/** the keystore chosen last, opened when the password frame's OK is pressed */
+	private String newKeyStoreFile;
 	private String ksPassword;
 	private String csrFile = null;
 	private String csrFile2;
@@ -179,6 +181,9 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 		// The dialog is placed at the main window's position; the parent argument is not used.
 		pwFrame.setLocation(mainFrame.getLocation());
 		mainFrame.setEnabled(false); // Disable main window while this is displayed
+		// Nor may it take the focus, as it would when the file chooser closes, and so close this
+		// frame at once; see windowDeactivated.
+		mainFrame.setFocusableWindowState(false);
 		pwFrame.setVisible(true);
 		// Window listener to handle closing events
 		pwFrame.addWindowListener(new WindowListener() {
@@ -187,9 +192,8 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 				pwFrame.setAlwaysOnTop(false);
 				pwFrame.setVisible(false);
 				mainFrame.setEnabled(true);
+				mainFrame.setFocusableWindowState(true);
 				mainFrame.toFront();
-				// Without OK the path goes back to the keystore that is loaded and shown.
-				keyStoreFile = keyStoreName.getText();
 			}
 			
 			public void windowClosing(WindowEvent e) {
@@ -709,11 +713,11 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 						throw new Exception("File not found: " + keyStoreFile);
 					}
 					// The keystore is only loaded after the password dialog's OK button is
-					// pressed; see the pwButton branch.
+					// pressed; see the pwButton branch. Until then the current one stays open.
+					newKeyStoreFile = keyStoreFile;
 					passwordPrompt(mainFrame.getJMenuBar());
-				} else {
-					keyStoreFile = oldkeystore;
-				}	
+				}
+				keyStoreFile = oldkeystore;
 			} catch (Exception f) {
 				keyStoreContent.setListData(new java.util.Vector());
 				certButton.setEnabled(false);
@@ -734,11 +738,11 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 					if(new File(keyStoreFile).exists()) {
 						throw new Exception("File already exists: " + keyStoreFile);
 					}
+					newKeyStoreFile = keyStoreFile;
 					passwordPrompt(mainFrame.getJMenuBar());
 					certButton.setEnabled(true);
-				} else {
-					keyStoreFile = oldkeystore;
 				}
+				keyStoreFile = oldkeystore;
 			} catch (Exception f) {
 				keyStoreContent.setListData(new java.util.Vector());
 				certButton.setEnabled(false);
@@ -752,6 +756,7 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 		else if (e.getSource() == pwButton) {
 			// The main window is re-enabled here because passwordPrompt disabled it while the
 			// dialog is shown.
+			keyStoreFile = newKeyStoreFile;
 			ksPassword = new String(pwField.getPassword());
 			pwFrame.setAlwaysOnTop(false);
 			pwFrame.dispose();
