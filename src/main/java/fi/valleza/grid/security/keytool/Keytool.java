@@ -2007,7 +2007,7 @@ public class Keytool {
             Method m = System.class.getMethod("console", (Class[]) null);
             Object con = m.invoke(null, (Object[]) null);
             Method rp = con.getClass().getMethod("readPassword", new Class[]{String.class, Object[].class});
-            char[] pwd = (char[])(char[]) rp.invoke(con, str, null);
+            char[] pwd = (char[]) rp.invoke(con, str, null);
             if (pwd != null) {
                 p = new String(pwd);
             }
