@@ -207,8 +207,8 @@ public class AdminWizard extends Keytool{
 		UIManager.put( "TextField.background", VallezaConstants.beige1 );
 		UIManager.put( "Viewport.background", VallezaConstants.beige2 );
 		UIManager.put( "ToolBar.background", VallezaConstants.beige2 );
-		BackgroundPanel panel = new BackgroundPanel(((Image)null),
-			    2, 1.0f, 0.0f);
+		BackgroundPanel panel = new BackgroundPanel(null,
+			    BackgroundPanel.ACTUAL, 1.0f, 0.0f);
 		mainFrame.setContentPane( panel );
 		panel.setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
@@ -382,7 +382,7 @@ public class AdminWizard extends Keytool{
 	}
 	
 	private void wizardFrame_Create1( Point location, int usermode ){
-		BackgroundPanel panel = new BackgroundPanel( ( (Image) null), 2, 1.0f, 0.0f );
+		BackgroundPanel panel = new BackgroundPanel( null, BackgroundPanel.ACTUAL, 1.0f, 0.0f );
 		mainFrame.setContentPane( panel );
 		mainFrame.setLocation( location );
 		panel.setLayout(new GridBagLayout());
@@ -585,7 +585,7 @@ public class AdminWizard extends Keytool{
 			userString = "admin";
 			break;
 		}
-		BackgroundPanel panel = new BackgroundPanel( ( (Image) null), 2, 1.0f, 0.0f );
+		BackgroundPanel panel = new BackgroundPanel( null, BackgroundPanel.ACTUAL, 1.0f, 0.0f );
 		mainFrame.setContentPane( panel );
 		mainFrame.setLocation( location );
 		panel.setLayout(new GridBagLayout());

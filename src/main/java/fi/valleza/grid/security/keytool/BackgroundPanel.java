@@ -12,7 +12,7 @@ import javax.swing.JPanel;
 public class BackgroundPanel extends JPanel {
 
 	/** Drawing style that paints the image at its own size. */
-	private static final int ACTUAL = 2;
+	public static final int ACTUAL = 2;
 
 	private Image image;
 	private final int style;
@@ -20,7 +20,7 @@ public class BackgroundPanel extends JPanel {
 
 	/**
 	 * @param image the background image, or null for none
-	 * @param style the drawing style; 2 draws the image at its own size
+	 * @param style the drawing style; ACTUAL draws the image at its own size
 	 * @param alignmentX horizontal place of the image, 0.0f left to 1.0f right
 	 * @param alignmentY vertical place of the image, 0.0f top to 1.0f bottom
 	 */
