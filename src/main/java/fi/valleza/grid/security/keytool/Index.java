@@ -28,7 +28,7 @@ public class Index extends DefaultHandler
     private Vector<CertificateInfo> list;
     private CertificateInfo tmpInfo;
     private String parent = null;
-    private String elemContent = new String("");
+    private String elemContent = "";
 
     public Index()
     {
@@ -92,8 +92,7 @@ public class Index extends DefaultHandler
     {
         // Shallow copy: the list can be changed freely, but its CertificateInfo objects are shared
         // with the index.
-        Vector<CertificateInfo> v = (Vector<CertificateInfo>)list.clone();
-        return v;
+        return (Vector<CertificateInfo>)list.clone();
     }
 
     /*
