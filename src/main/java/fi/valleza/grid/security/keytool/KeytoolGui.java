@@ -680,7 +680,7 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 		}
 		// Update contents
 		keyStoreContent.clearSelection();
-		java.util.Vector aliasList = new java.util.Vector();
+		Vector aliasList = new Vector();
 		try {
 			Enumeration<String> aliases = ks.aliases();
 			while (aliases.hasMoreElements()) {
@@ -719,7 +719,7 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 				}
 				keyStoreFile = oldkeystore;
 			} catch (Exception f) {
-				keyStoreContent.setListData(new java.util.Vector());
+				keyStoreContent.setListData(new Vector());
 				certButton.setEnabled(false);
 				errorMessage(f);
 				keyStoreFile = null;
@@ -744,7 +744,7 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 				}
 				keyStoreFile = oldkeystore;
 			} catch (Exception f) {
-				keyStoreContent.setListData(new java.util.Vector());
+				keyStoreContent.setListData(new Vector());
 				certButton.setEnabled(false);
 				errorMessage(f);
 				keyStoreFile = null;
