@@ -137,7 +137,7 @@ public class Keytool {
         }
 
         Usage pusage = parseUsage(usage);
-        int usagebits = setUsageBits(pusage);
+        int usagebits = getUsageBits(pusage);
 
 
         // Adding the provider again when it is already installed has no effect, so calling this in
@@ -155,7 +155,7 @@ public class Keytool {
         //set some parameters for the new key
         boolean isCA = false;
         // Only admin keys are marked as CAs through BasicConstraints. Admin usage also gets
-        // keyCertSign and cRLSign in setUsageBits.
+        // keyCertSign and cRLSign in getUsageBits.
         if (pusage == Usage.ADMIN) {
             isCA = true;
             debug("isCA");
@@ -437,7 +437,7 @@ public class Keytool {
         }
 
         Usage pusage = parseUsage(usage);
-        int usagebits = setUsageBits(pusage);
+        int usagebits = getUsageBits(pusage);
 
         //set some parameters for the new key
         boolean isCA = false;
@@ -2140,7 +2140,7 @@ public class Keytool {
         return rusage;
     }
 
-    private int setUsageBits(Usage usage) {
+    private int getUsageBits(Usage usage) {
         int usagebits;
         switch (usage) {
             case SERVER:
