@@ -796,8 +796,8 @@ public class AdminWizard extends Keytool{
 				// failure is only logged, and the screen still shows the navigation buttons.
 				gmf = Class.forName( gmfClass );
 				if( gmf != null ){
-						Method m = gmf.getMethod( getgmMethod );
-						gmObject = m.invoke( null );
+						Method getManager = gmf.getMethod( getgmMethod );
+						gmObject = getManager.invoke( null );
 						// In limited mode the key is sent at once, with no button shown.
 						if( this.limited ){
 							sendKeyToServer( label );
@@ -843,12 +843,12 @@ public class AdminWizard extends Keytool{
 			 if( gmObject != null ){
 				 // The init signature is matched exactly by parameter types. A different SDK
 				 // signature throws NoSuchMethodException, which is reported in the label.
-				 Method m = gmObject.getClass().getMethod( "init", 
+				 Method init = gmObject.getClass().getMethod( "init", 
 						 String.class, String.class, String.class, String.class, int.class, String.class, String.class, int.class,
 						 int.class, String.class, String.class );
-				 if( m != null ){
-					m.setAccessible( true );
-					Object result = m.invoke( gmObject, keyStoreFile,  
+				 if( init != null ){
+					init.setAccessible( true );
+					Object result = init.invoke( gmObject, keyStoreFile,  
 					aliasField.getText(), 
 					pwField.getText(), 
 					serverHost, 
@@ -869,10 +869,10 @@ public class AdminWizard extends Keytool{
 					// unload runs after every send attempt. Its failures are ignored so they
 					// cannot hide the send result.
 					try{
-						Method m2 = gmObject.getClass().getMethod( "unload", boolean.class );
-						if( m2 != null ){
-							m2.setAccessible( true );
-							m2.invoke( gmObject, true );
+						Method unload = gmObject.getClass().getMethod( "unload", boolean.class );
+						if( unload != null ){
+							unload.setAccessible( true );
+							unload.invoke( gmObject, true );
 						}
 					}catch( Throwable t ){}
 				 }else{

@@ -1397,8 +1397,8 @@ public class Keytool {
     		if (gmf==null) {
     			return;
     		}
-    		Method m = gmf.getMethod("getVallezaManager");
-    		Object gmObject = m.invoke(null);
+    		Method getManager = gmf.getMethod("getVallezaManager");
+    		Object gmObject = getManager.invoke(null);
     		if (gmObject == null) {
     			throw new Exception("sendKeyToServer needs valleza.jar");
     		}
@@ -1407,13 +1407,13 @@ public class Keytool {
     		// two Strings, two ints, then two Strings. The invoke below passes the keystore,
     		// alias, password, host, port, the temp directory, "log", 1, 1, "OFF" and "SEVERE" in
     		// that order.
-    		Method m2 = gmObject.getClass().getMethod("init", String.class, String.class, String.class, 
+    		Method init = gmObject.getClass().getMethod("init", String.class, String.class, String.class, 
     				String.class, int.class, String.class, String.class, int.class, int.class, String.class, String.class);
-    		if (m2 == null) {
+    		if (init == null) {
     			throw new Exception("sendKeyToServer needs valleza.jar");
     		}
-    		m2.setAccessible(true);
-    		Object result = m2.invoke(gmObject, keystore, alias, password, serverHost, serverPort, System.getProperty("java.io.tmpdir"),
+    		init.setAccessible(true);
+    		Object result = init.invoke(gmObject, keystore, alias, password, serverHost, serverPort, System.getProperty("java.io.tmpdir"),
         			"log", 1, 1, "OFF", "SEVERE");
     		Integer status = (Integer) result;
     		// The manager's init returns an integer status, and both 0 and -105 count as success.
@@ -1427,15 +1427,15 @@ public class Keytool {
     		
             String errormsg = "";
     		//describeStatusCode
-    		Method m3 = gmObject.getClass().getMethod("support");
-    		if (m3 != null) {
-    			m3.setAccessible(true);
-    			Object support = m3.invoke(gmObject);
+    		Method getSupport = gmObject.getClass().getMethod("support");
+    		if (getSupport != null) {
+    			getSupport.setAccessible(true);
+    			Object support = getSupport.invoke(gmObject);
     			if (support != null) {
-    				Method m4 = (support.getClass()).getMethod("describeStatusCode", int.class);
-    				if (m4 != null) {
-    					m4.setAccessible(true);
-    					errormsg = (String) m4.invoke(support, status);
+    				Method describeStatusCode = support.getClass().getMethod("describeStatusCode", int.class);
+    				if (describeStatusCode != null) {
+    					describeStatusCode.setAccessible(true);
+    					errormsg = (String) describeStatusCode.invoke(support, status);
     				}
     			}
     		}
@@ -2004,10 +2004,10 @@ public class Keytool {
             // System.console is reached through reflection so that passwords are read without echo
             // where a console exists. When it is null, as with redirected input, the call throws
             // and the code falls back to a plain, echoed stdin read.
-            Method m = System.class.getMethod("console", (Class[]) null);
-            Object con = m.invoke(null, (Object[]) null);
-            Method rp = con.getClass().getMethod("readPassword", new Class[]{String.class, Object[].class});
-            char[] pwd = (char[]) rp.invoke(con, str, null);
+            Method getConsole = System.class.getMethod("console", (Class[]) null);
+            Object con = getConsole.invoke(null, (Object[]) null);
+            Method readPassword = con.getClass().getMethod("readPassword", new Class[]{String.class, Object[].class});
+            char[] pwd = (char[]) readPassword.invoke(con, str, null);
             if (pwd != null) {
                 p = new String(pwd);
             }
