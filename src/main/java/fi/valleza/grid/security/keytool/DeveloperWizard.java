@@ -120,7 +120,7 @@ public class DeveloperWizard extends Keytool {
         }
         
         mainFrame=new JFrame("Valleza Grid Keytool");
-        mainFrame.setForeground(new Color(255, 255, 255));
+        mainFrame.setForeground(Color.WHITE);
         mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         GraphicsConfiguration gc = mainFrame.getGraphicsConfiguration();
