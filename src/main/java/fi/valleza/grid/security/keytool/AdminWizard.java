@@ -594,7 +594,7 @@ public class AdminWizard extends Keytool{
 		label.setFont( new Font( null, Font.BOLD, 12));
 		label.setEditable( false);
 		String certFile = null;
-		int validity = 365;
+		int validity = DEFAULT_VALIDITY;
 		File csr = null, crt = null;
 		switch( mode ){
 		case CREATE:

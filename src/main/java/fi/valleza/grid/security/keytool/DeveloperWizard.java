@@ -410,7 +410,7 @@ public class DeveloperWizard extends Keytool {
                         // "CN=Ann Lee". The password and alias come from the fields filled in
                         // during the earlier steps.
                         generate(this.keyStoreFile, pwField.getText(),aliasField.getText(),
-                                 "CN="+this.fnField.getText() + " " + this.snField.getText(),"enduser",1L,365);
+                                 "CN="+this.fnField.getText() + " " + this.snField.getText(),"enduser",1L,DEFAULT_VALIDITY);
                     } catch (Exception e) {
                         label.setText("Error in creating key:\n"+e);
                         // Breaking here keeps the error text in the label, because the success

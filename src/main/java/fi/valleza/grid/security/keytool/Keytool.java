@@ -76,7 +76,7 @@ public class Keytool {
     private static final String DEFAULT_KEYSTORE = "keystore";
     private static final String DEFAULT_ALIAS = "mykey";
     private static final String DEFAULT_INDEX = "index.xml";
-    private static final int DEFAULT_VALIDITY = 365;
+    protected static final int DEFAULT_VALIDITY = 365;
     private static final int DEFAULT_KEYSIZE  = 2048;
     private static final String SERVER_KS_PASS = "<SERVER_KEYSTORE_PASSWORD>";
     private static final String SERVER_TSA_KS_PASS = "<SERVER_TSA_KEYSTORE_PASSWORD>";
