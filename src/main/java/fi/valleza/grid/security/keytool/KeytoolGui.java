@@ -740,7 +740,6 @@ public class KeytoolGui extends Keytool implements ActionListener, KeyListener, 
 					}
 					newKeyStoreFile = keyStoreFile;
 					passwordPrompt(mainFrame.getJMenuBar());
-					certButton.setEnabled(true);
 				}
 				keyStoreFile = oldkeystore;
 			} catch (Exception f) {

@@ -1,6 +1,7 @@
 package fi.valleza.grid.security.keytool;
 
 import static fi.valleza.grid.security.keytool.Gui.approve;
+import static fi.valleza.grid.security.keytool.Gui.button;
 import static fi.valleza.grid.security.keytool.Gui.chooser;
 import static fi.valleza.grid.security.keytool.Gui.click;
 import static fi.valleza.grid.security.keytool.Gui.field;
@@ -23,6 +24,7 @@ import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
@@ -130,6 +132,22 @@ public class KeytoolGuiTest extends CliTestBase {
                 message());
         assertTrue(load(file("user.jks"), "userpass").containsAlias("node1"));
         assertFalse(load(file("other.jks"), "userpass").containsAlias("node1"));
+    }
+
+    @Test
+    public void closingThePasswordFrameOfANewKeystoreLeavesGenerateOff() throws Exception {
+        start();
+        click("Create New");
+        choose("Please select the destination directory and name for the certificate keystore",
+                new File(file("gui.jks")), "Save");
+        Window pwFrame = SwingUtilities.getWindowAncestor(field("Keystore Password:"));
+        onEdt(() -> {
+            pwFrame.dispatchEvent(new WindowEvent(pwFrame, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        waitFor("the password frame to close", () -> pwFrame.isShowing() ? null : pwFrame);
+        AbstractButton generate = button("Generate Certificate");
+        assertFalse(onEdt(generate::isEnabled));
     }
 
     @Test
